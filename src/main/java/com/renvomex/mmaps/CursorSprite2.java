@@ -13,7 +13,7 @@ public class CursorSprite2 extends Sprite
  {
     static int frameWidth = 64;
     static int frameHeight = 58;
-    static int step = 2;
+    static int stepSize = 2;
   
     int positionX;
     int positionY;
@@ -39,24 +39,24 @@ public class CursorSprite2 extends Sprite
     }
 
     /**
-     * Any direction outside 0..3 is ignored. Each call moves the sprite by step pixels.
+     * Any direction outside 0..3 is ignored. Each call moves the sprite by stepSize pixels.
      */
     void moveInDirection(int direction)
     {
        switch (direction)
        {
           case 0:
-            move(0,-step); //up
+            move(0,-stepSize); //up
           break;
           case 1:
-            move(step,0); //right
+            move(stepSize,0); //right
           break;
           case 2:
-            move(0,step); //down
+            move(0,stepSize); //down
           break;
 
           case 3:
-            move(-step,0);//left
+            move(-stepSize,0);//left
           break;
        }
     }

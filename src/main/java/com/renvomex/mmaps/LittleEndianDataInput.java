@@ -61,6 +61,14 @@ public class LittleEndianDataInput implements DataInput {
         | ((long) (buffer[0] & 0xff));
     }
 
+    public final float readFloat() throws IOException {
+        return Float.intBitsToFloat(readInt());
+    }
+    
+    public final double readDouble() throws IOException {
+        return Double.longBitsToDouble(readLong());
+    }
+
     public final int readRawByte() throws IOException {
         // Reads the underlying stream directly and returns -1 at end of stream instead of throwing
         // EOFException.

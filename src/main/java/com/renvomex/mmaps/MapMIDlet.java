@@ -164,7 +164,7 @@ public class MapMIDlet extends MIDlet {
 	}
 	
 	/**
-	 * params must hold at least two elements: city and address are read from indexes 0 and 1.
+	 * params must hold at least two elements: address and city are read from indexes 0 and 1.
 	 */
 	public void searchAddress(String[] params) {
 		menuScreen = null;

@@ -14,7 +14,7 @@ class Poi {
     public int minZoom = -1;
     public int maxZoom = -1;
     public int priority = -1;
-    public int layer = -1;
+    public int rank = -1;
    
 	public Poi() {
 	    
@@ -22,7 +22,7 @@ class Poi {
 
 	/**
 	 * Writes col|row|label|category|address|iconName| with an empty field for each null. Values
-	 * must not contain '|'. The zoom, priority and layer fields are not written.
+	 * must not contain '|'. The zoom, priority and rank fields are not written.
 	 */
 	public String serialize(){
 		
