@@ -876,7 +876,6 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			// cursor at the edge of the view: scroll the view
 			else if (top - offsetY + CursorSprite.cursorHeight >= viewHeight - CursorSprite.stepSize - 12) {
 				int newTop = top + CursorSprite.stepSize;
-				offsetY += CursorSprite.stepSize;
 
 				if (findPlaceAt(left + (CursorSprite.cursorWidth / 2 + 1), newTop + (CursorSprite.cursorHeight / 2 + 1)) != null) {
 					cursor.setDirectionFrame(5);

@@ -13,7 +13,8 @@ import javax.microedition.io.HttpConnection;
  * Runs one HTTP request on a new thread for each start call. The start methods store their
  * parameters and requestType in fields, and run() reads them on that thread. These fields, and the
  * connection and stream fields, are shared by every thread this object starts; they are not kept
- * per request.
+ * per request. run is synchronized, so a request started from inside another one's callback (the
+ * map bundle after the map data) waits until the first has closed its connection.
  */
 class MapDownloader implements Runnable {
 
@@ -90,7 +91,7 @@ class MapDownloader implements Runnable {
 
     /////////////////////////////
 
-    public void run() {
+    public synchronized void run() {
         // Any exception from a request, including runtime ones, goes to
         // midlet.showConnectionError. Nothing propagates out of the thread.
         try {

@@ -1,0 +1,79 @@
+package com.renvomex.mmaps;
+
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** J4 address search and J5 map download, against the map service stand-in. */
+public class SearchAndDownloadTest {
+
+	@Test
+	public void searchListsResultsWithDetails() throws Exception {
+		Emulator e = new Emulator();
+		e.search("milano", "VIA");
+		e.await(WorldAnimationForm.class);
+		List list = e.await(List.class);
+		assertEquals(4, list.size());
+		assertEquals("via roma  - milano", list.getString(0));
+		list.setSelectedIndex(2, true);
+		e.command("Dettagli");
+		Form details = e.await(Form.class);
+		String[] expected = {"Viale Mazzini", "", "Milano", "MI", "Lombardia", "20123"};
+		for (int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], ((StringItem) details.get(i)).getText());
+		e.command("Indietro");
+		assertSame(list, e.await(List.class));
+		e.command("Indietro");
+		e.await(MenuCanvas.class);
+	}
+
+	@Test
+	public void searchFailuresGiveTheirAlerts() throws Exception {
+		Emulator e = new Emulator();
+		e.search("Milano", "");
+		assertEquals("Inserire città e indirizzo", e.alert());
+		e.midlet.returnToMain();
+		e.search("Roma", "Via Roma");
+		assertEquals("Indirizzo non trovato", e.alert());
+		e.midlet.returnToMain();
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			e.search("Milano", "Via Roma");
+			assertEquals("Impossibile connettersi al server", e.alert());
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(Emulator.service.port()));
+		}
+	}
+
+	@Test
+	public void okDownloadsTheMapWithThePlacesOfTheStoredCategories() throws Exception {
+		Emulator e = new Emulator();
+		e.chooseCategories(6, 7);
+		MapCanvas map = e.openMap("Milano", "Via Roma");
+		String name = map.getTitle();
+		assertTrue(Arrays.asList(RecordStore.listRecordStores()).containsAll(Arrays.asList(name, name + "_x__")));
+		assertEquals(3, RecordStore.openRecordStore(name + "_x__", false).getNumRecords());
+		MapMetadata shown = (MapMetadata) Emulator.field(map, "mapData");
+		assertEquals(4547524, shown.tlLat);
+		assertEquals(918976, shown.tlLon);
+		assertEquals(2, shown.layers.size());
+		PoiGroup museums = (PoiGroup) shown.layers.elementAt(0);
+		PoiGroup restaurants = (PoiGroup) shown.layers.elementAt(1);
+		assertEquals(7317, museums.zoneId);
+		assertEquals("Museo Civico", ((Poi) museums.pois.elementAt(0)).label);
+		assertEquals(7315, restaurants.zoneId);
+		assertEquals(2, restaurants.pois.size());
+		assertEquals(256, ((javax.microedition.lcdui.Image) Emulator.field(map, "mapImage")).getWidth());
+		assertEquals(128, ((javax.microedition.lcdui.Image) Emulator.field(map, "overviewImage")).getWidth());
+	}
+}
