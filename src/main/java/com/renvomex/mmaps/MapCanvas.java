@@ -32,7 +32,8 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 	private Image overviewImage;
 	private int mode;
 	private boolean ignoreNextFire = false;
-	private boolean running;
+	// volatile: hideNotify and release clear it on other threads than the key loop that reads it.
+	private volatile boolean running;
 	private boolean fullScreen;
 	private boolean canSave;
 	private CursorSprite cursor;

@@ -23,6 +23,7 @@ import mapservice.MapService;
 class Emulator {
 
 	static MapService service;
+	static Emulator last;
 	final MapMIDlet midlet;
 
 	Emulator() throws Exception {
@@ -31,6 +32,9 @@ class Emulator {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(service.port()));
 		}
+		if (last != null)
+			last.midlet.returnToMain(); // releases the last test's map, whose thread polls the keys
+		last = this;
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", MapMIDlet.class.getName()});
 		midlet = (MapMIDlet) MIDletBridge.getCurrentMIDlet();
 	}
@@ -50,20 +54,31 @@ class Emulator {
 		throw new AssertionError("expected " + type.getSimpleName() + ", shown: " + current());
 	}
 
-	/** Waits for an alert and gives its text. */
-	String alert() throws InterruptedException {
-		return await(Alert.class).getString();
+	/** Waits for an alert with the text. */
+	void alert(String text) throws InterruptedException {
+		String shown = null;
+		for (int i = 0; i < 100 && !text.equals(shown); i++) {
+			Thread.sleep(50);
+			shown = current() instanceof Alert ? ((Alert) current()).getString() : null;
+		}
+		if (!text.equals(shown))
+			throw new AssertionError("expected the alert \"" + text + "\", shown: " + current());
 	}
 
 	private DisplayAccess access() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** One press of a key, released at once, so a game canvas sees it in one poll. */
+	/**
+	 * One press of a key, released before a game canvas polls the keys again (getKeyStates locks
+	 * the canvas), so that the canvas sees it in exactly one poll.
+	 */
 	void key(int keyCode) throws InterruptedException {
 		DisplayAccess access = access();
-		access.keyPressed(keyCode);
-		access.keyReleased(keyCode);
+		synchronized (current()) {
+			access.keyPressed(keyCode);
+			access.keyReleased(keyCode);
+		}
 		Thread.sleep(150);
 	}
 

@@ -39,17 +39,17 @@ public class SearchAndDownloadTest {
 	public void searchFailuresGiveTheirAlerts() throws Exception {
 		Emulator e = new Emulator();
 		e.search("Milano", "");
-		assertEquals("Inserire città e indirizzo", e.alert());
+		e.alert("Inserire città e indirizzo");
 		e.midlet.returnToMain();
 		e.search("Roma", "Via Roma");
-		assertEquals("Indirizzo non trovato", e.alert());
+		e.alert("Indirizzo non trovato");
 		e.midlet.returnToMain();
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		try {
 			e.search("Milano", "Via Roma");
-			assertEquals("Impossibile connettersi al server", e.alert());
+			e.alert("Impossibile connettersi al server");
 		} finally {
 			System.setProperty("http.proxyPort", String.valueOf(Emulator.service.port()));
 		}
