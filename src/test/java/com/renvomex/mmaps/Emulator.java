@@ -23,7 +23,6 @@ import mapservice.MapService;
 class Emulator {
 
 	static MapService service;
-	static Emulator last;
 	final MapMIDlet midlet;
 
 	Emulator() throws Exception {
@@ -32,9 +31,6 @@ class Emulator {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(service.port()));
 		}
-		if (last != null)
-			last.midlet.returnToMain(); // releases the last test's map, whose thread polls the keys
-		last = this;
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", MapMIDlet.class.getName()});
 		midlet = (MapMIDlet) MIDletBridge.getCurrentMIDlet();
 	}
