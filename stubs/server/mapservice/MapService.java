@@ -3,7 +3,7 @@
  * on a loopback port that computes its answers from the request and the data in city.txt: the
  * address search (SOAPAction getAddress), the map with its places (getMapPoiMidp20) and the map
  * bundle (GET .../maps/<nome>). main starts it, points this JVM's http proxy at it, so that the
- * MIDlet's own URLs reach it, and hands its arguments to MicroEmulator's Main.
+ * MIDlet's own URLs reach it, and hands its arguments to MicroEmulator's Main (the window).
  */
 package mapservice;
 
@@ -20,6 +20,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +32,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class MapService {
 
@@ -74,6 +82,39 @@ public class MapService {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(service.port()));
 		org.microemu.app.Main.main(args);
+		handReleasesToTheirCanvas();
+	}
+
+	/**
+	 * MicroEmulator 2.0.4 hands a key's release to the screen that is current by then. When a
+	 * GameCanvas opens another screen on a key press, the release goes there and the canvas keeps
+	 * the key down when it is shown again, where MIDP 2.0 has it report every key up. So the window
+	 * also hands each release to the game canvas that had the last press.
+	 */
+	static void handReleasesToTheirCanvas() throws InterruptedException {
+		MIDletAccess midlet;
+		while ((midlet = MIDletBridge.getMIDletAccess()) == null || midlet.getDisplayAccess() == null)
+			Thread.sleep(100);
+		DisplayAccess display = midlet.getDisplayAccess();
+		GameCanvas[] pressed = new GameCanvas[1];
+		midlet.setDisplayAccess((DisplayAccess) Proxy.newProxyInstance(DisplayAccess.class.getClassLoader(),
+				new Class<?>[] {DisplayAccess.class}, (proxy, method, args) -> {
+					Displayable current = display.getCurrent();
+					if (method.getName().equals("keyPressed") && current instanceof GameCanvas)
+						pressed[0] = (GameCanvas) current;
+					if (method.getName().equals("keyReleased") && pressed[0] != null && pressed[0] != current) {
+						int action = pressed[0].getGameAction((Integer) args[0]);
+						if (action != 0) {
+							MIDletBridge.getGameCanvasKeyAccess(pressed[0]).recordKeyReleased(pressed[0], action);
+							pressed[0].getKeyStates(); // drops the press it still holds latched
+						}
+					}
+					try {
+						return method.invoke(display, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				}));
 	}
 
 	void load() throws IOException {
