@@ -301,6 +301,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			}
 			
 			if ((edgeFlags & 0x1) != 0) {
+				edgeFlags = 0x1;
 				jumpToEdge();
 				running = false;
 				return false;
@@ -328,6 +329,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			}
 			
 			if ((edgeFlags & 0x2) != 0) {
+				edgeFlags = 0x2;
 				jumpToEdge();
 				running = false;
 				return false;
@@ -355,6 +357,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			}
 			
 			if ((edgeFlags & 0x4) != 0) {
+				edgeFlags = 0x4;
 				jumpToEdge();
 				running = false;
 				return false;
@@ -382,6 +385,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			}
 			
 			if ((edgeFlags & 0x8) != 0) {
+				edgeFlags = 0x8;
 				jumpToEdge();
 				running = false;
 				return false;
@@ -985,8 +989,8 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 	 * Targets the centre of the equally sized neighbouring map past the edge that was hit. One
 	 * coordinate stays at this map's midpoint and the other moves half a span beyond the edge.
 	 * Example: tlLon 1000, brLon 1256 gives a left jump to longitude 872, the centre of 744..1000.
-	 * edgeFlags is compared for equality, so any value other than 1, 2 or 4 takes the bottom
-	 * branch.
+	 * handleKeys leaves only the bit of the edge pushed past in edgeFlags, so that a corner's other
+	 * edge does not pick the branch.
 	 */
 	private void jumpToEdge() {
 		int latSpan = mapData.tlLat - mapData.brLat;

@@ -32,6 +32,16 @@ public class MapScreenTest {
 		return names == null ? Arrays.<String>asList() : Arrays.asList(names);
 	}
 
+	/** Record 1 of the map store and records 1 to 3 of its "_x__" store. */
+	static byte[][] records(String store, String companion) throws Exception {
+		RecordStore main = RecordStore.openRecordStore(store, false);
+		RecordStore x = RecordStore.openRecordStore(companion, false);
+		byte[][] records = {main.getRecord(1), x.getRecord(1), x.getRecord(2), x.getRecord(3)};
+		main.closeRecordStore();
+		x.closeRecordStore();
+		return records;
+	}
+
 	static void ok(SaveMapBox box, String name) {
 		box.setString(name);
 		box.commandAction(new Command("Ok", Command.OK, 0), box);
@@ -92,6 +102,7 @@ public class MapScreenTest {
 		Emulator e = new Emulator();
 		MapCanvas map = e.openMap("Milano", "Via Roma");
 		String first = map.getTitle();
+		byte[][] records = records(first, first + "_x__");
 		e.command("Salva");
 		e.await(SaveMapBox.class);
 		e.command("Annulla");
@@ -108,7 +119,7 @@ public class MapScreenTest {
 		assertSame(map, e.await(MapCanvas.class));
 		assertEquals("casa", map.getTitle());
 		assertEquals(Boolean.FALSE, field(map, "canSave"));
-		assertTrue(stores().containsAll(Arrays.asList("casa", "casa_x__")));
+		assertArrayEquals("the records are copied in order", records, records("casa", "casa_x__"));
 		assertFalse(stores().contains(first));
 		assertFalse(stores().contains(first + "_x__"));
 	}
@@ -164,6 +175,56 @@ public class MapScreenTest {
 		assertEquals(here.brLat, there.tlLat);
 		assertEquals(here.tlLon, there.tlLon);
 		assertFalse(stores().contains(map.getTitle()));
+	}
+
+	@Test
+	public void savingBeforeTheNeighbourNamesTheMapThenDownloads() throws Exception {
+		Emulator e = new Emulator();
+		MapCanvas map = e.openMap("Milano", "Via Roma");
+		e.key(FIRE);
+		pushToEdge(e, DOWN);
+		e.command("Ok");
+		e.await(SaveConfirmAlert.class);
+		e.command("Sì");
+		e.await(SaveMapBox.class);
+		e.command("Annulla");
+		assertSame(map, e.await(MapCanvas.class));
+		pushToEdge(e, DOWN);
+		e.command("Ok");
+		e.await(SaveConfirmAlert.class);
+		e.command("Sì");
+		ok(e.await(SaveMapBox.class), "prima");
+		e.await(WorldAnimationForm.class);
+		MapCanvas below = e.await(MapCanvas.class);
+		assertNotSame(map, below);
+		assertTrue(stores().contains("prima_x__"));
+		assertFalse(stores().contains(map.getTitle()));
+	}
+
+	static int target(Emulator e, String name) throws Exception {
+		return Integer.parseInt((String) field(e.midlet, name));
+	}
+
+	@Test
+	public void theNeighbourLiesPastTheEdgeThatIsPushed() throws Exception {
+		Emulator e = new Emulator();
+		MapCanvas map = e.openMap("Milano", "Via Roma");
+		MapMetadata here = (MapMetadata) field(map, "mapData");
+		int lonSpan = here.brLon - here.tlLon, latSpan = here.tlLat - here.brLat;
+		int middleLat = here.tlLat - latSpan / 2, middleLon = here.tlLon + lonSpan / 2;
+		e.key(FIRE);
+		pushToEdge(e, LEFT);
+		assertEquals(here.tlLon - lonSpan / 2, target(e, "longitude"));
+		assertEquals(middleLat, target(e, "latitude"));
+		e.command("Annulla");
+		e.await(MapCanvas.class);
+		assertTrue("the way back clears the left edge", pushToEdge(e, RIGHT) > 2);
+		assertEquals(here.brLon + lonSpan / 2, target(e, "longitude"));
+		e.command("Annulla");
+		e.await(MapCanvas.class);
+		pushToEdge(e, UP);
+		assertEquals("the right edge touched before does not count", middleLon, target(e, "longitude"));
+		assertEquals(here.tlLat + latSpan / 2, target(e, "latitude"));
 	}
 
 	@Test
