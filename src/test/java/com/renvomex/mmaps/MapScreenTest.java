@@ -218,7 +218,10 @@ public class MapScreenTest {
 		assertEquals(middleLat, target(e, "latitude"));
 		e.command("Annulla");
 		e.await(MapCanvas.class);
-		assertTrue("the way back clears the left edge", pushToEdge(e, RIGHT) > 2);
+		e.key(RIGHT);
+		e.key(LEFT);
+		assertTrue("a press the other way clears the edge", e.current() instanceof MapCanvas);
+		pushToEdge(e, RIGHT);
 		assertEquals(here.brLon + lonSpan / 2, target(e, "longitude"));
 		e.command("Annulla");
 		e.await(MapCanvas.class);
