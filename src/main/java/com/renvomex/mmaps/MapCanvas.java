@@ -248,10 +248,12 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 	/**
 	 * The overview is half scale, so the marker position is half the window offset. Example: a
 	 * marker at (32,35) gives offsets (64,70), and back again. Clearing lastDescription forces the
-	 * header to be redrawn.
+	 * header to be redrawn. The edges reached in map mode are cleared on the way to the overview,
+	 * whose presses move the marker.
 	 */
 	public void toggleMode() {
 		if (mode == 1) {
+			edgeFlags = 0;
 			marker.setRefPixelPosition(offsetX / 2, offsetY / 2);
 
 			layers.remove(cursor);

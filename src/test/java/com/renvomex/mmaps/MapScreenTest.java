@@ -228,6 +228,11 @@ public class MapScreenTest {
 		pushToEdge(e, UP);
 		assertEquals("the right edge touched before does not count", middleLon, target(e, "longitude"));
 		assertEquals(here.tlLat + latSpan / 2, target(e, "latitude"));
+		e.command("Annulla");
+		e.await(MapCanvas.class);
+		e.key(RIGHT_SOFT);
+		e.key(UP);
+		assertTrue("in the overview the edge of map mode no longer counts", e.current() instanceof MapCanvas);
 	}
 
 	@Test
