@@ -323,8 +323,8 @@ class MapDownloader implements Runnable {
 
                 MapInfo info = new MapInfo(title, lat, lon, streetNumber, postalCode, region, state, phone);
                 v.addElement(info);
-                // The next record search starts after the position of the last tag read.
-                searchIndex = controlIndex;
+                // The next record search starts after this record's own tag, also when a field
+                // of it was not found.
                 searchIndex = searchIndex + "<ns101:A_info".length();
 
             }
@@ -407,10 +407,10 @@ class MapDownloader implements Runnable {
                 try {
                     connection = (HttpConnection) Connector.open("http://mapservice.example/tuttocitta/LocationServiceWs/LocationService", Connector.READ_WRITE);
                 } catch (Exception ex) {
+                    throw new IOException(ex.toString());
                 }
                 connection.setRequestProperty("SOAPAction", "getMapPoiMidp20");
                 connection.setRequestProperty("Content-Type", "text/xml");
-                connection.setRequestProperty("Content-Length", "780");
                 connection.setRequestProperty("User-Agent", "kSOAP/1.0");
                 // The method and headers must be set before getResponseCode. MIDP accepts them
                 // only while the connection is still in its setup state.
@@ -423,8 +423,8 @@ class MapDownloader implements Runnable {
                 // scrivo la request nel body
                 String b = "<env:Envelope  xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soapenc='http://schemas.xmlsoap.org/soap/encoding/' xmlns:env='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>";
                 // The order of elements in the request body is fixed by the order of the writes
-                // below.
-                outputStream = connection.openOutputStream();
+                // below. They go to a buffer first, so that Content-Length can give the body's size.
+                outputStream = new ByteArrayOutputStream();
                 outputStream.write(b.getBytes());
 
                 b = "<env:Header></env:Header>";
@@ -531,6 +531,12 @@ class MapDownloader implements Runnable {
                 b = "</env:Envelope>";
                 outputStream.write(b.getBytes());
 
+                // The header goes before the connection's stream is opened, which ends its setup.
+                byte[] body = ((ByteArrayOutputStream) outputStream).toByteArray();
+                connection.setRequestProperty("Content-Length", Integer.toString(body.length));
+                outputStream = connection.openOutputStream();
+                outputStream.write(body);
+
                 // Reading the status sends the written body and waits for the reply.
                 responseCode = connection.getResponseCode();
                 if (responseCode == HttpConnection.HTTP_OK) {
@@ -594,17 +600,18 @@ class MapDownloader implements Runnable {
             try {
                 connection = (HttpConnection) Connector.open("http://mapservice.example/tuttocitta/LocationServiceWs/LocationService", Connector.READ_WRITE);
             } catch (Exception ex) {
+                throw new IOException(ex.toString());
             }
             connection.setRequestProperty("SOAPAction", "getAddress");
             connection.setRequestProperty("Content-Type", "text/xml");
-            connection.setRequestProperty("Content-Length", "751");
             connection.setRequestProperty("User-Agent", "kSOAP/1.0");
             connection.setRequestMethod(HttpConnection.POST);
 
 
             // scrivo la request nel body
             String b = "<env:Envelope  xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soapenc='http://schemas.xmlsoap.org/soap/encoding/' xmlns:env='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>";
-            outputStream = connection.openOutputStream();
+            // Buffered, as in requestPoiShapes, so that Content-Length gives the body's size.
+            outputStream = new ByteArrayOutputStream();
             outputStream.write(b.getBytes());
 
             b = "<env:Header></env:Header>";
@@ -667,6 +674,11 @@ class MapDownloader implements Runnable {
 
             b = "</env:Envelope>";
             outputStream.write(b.getBytes());
+
+            byte[] body = ((ByteArrayOutputStream) outputStream).toByteArray();
+            connection.setRequestProperty("Content-Length", Integer.toString(body.length));
+            outputStream = connection.openOutputStream();
+            outputStream.write(body);
 
             responseCode = connection.getResponseCode();
 

@@ -2,8 +2,10 @@ package com.renvomex.mmaps;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -53,6 +55,17 @@ public class SearchAndDownloadTest {
 		} finally {
 			System.setProperty("http.proxyPort", String.valueOf(Emulator.service.port()));
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void aLastResultWithoutCityEndsTheList() throws Exception {
+		Method parse = MapDownloader.class.getDeclaredMethod("parseAddresses", byte[].class);
+		parse.setAccessible(true);
+		String xml = "<result><ns101:A_info><address>Via Roma</address><city>Milano</city></ns101:A_info>"
+				+ "<ns101:A_info><address>Via Dante</address></ns101:A_info></result>";
+		Vector<?> results = (Vector<?>) parse.invoke(new MapDownloader(null), xml.getBytes());
+		assertEquals(2, results.size());
+		assertEquals("Via Dante", ((MapInfo) results.elementAt(1)).title);
 	}
 
 	@Test
