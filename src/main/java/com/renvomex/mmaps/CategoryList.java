@@ -104,6 +104,7 @@ class CategoryList extends List implements
             flags = recordStore.getRecord(1);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
+            try { recordStore.closeRecordStore(); } catch (Exception ex2) {}
             return null;
         }
         
@@ -135,11 +136,13 @@ class CategoryList extends List implements
             return;
         }
 
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("__categories", true /* create if necessary */);
+            recordStore = RecordStore.openRecordStore("__categories", true /* create if necessary */);
             recordStore.addRecord(flags, 0, flags.length);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
+            try { recordStore.closeRecordStore(); } catch (Exception ex2) {}
             midlet.showCategoryError(ex);
         }
     }

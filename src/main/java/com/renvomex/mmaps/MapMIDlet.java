@@ -55,6 +55,8 @@ public class MapMIDlet extends MIDlet {
 				alert.setType(AlertType.ERROR);
 				alert.setTimeout(4*1000);
 				showScreen(alert);
+				// Without a menu there is nothing to show behind the alert.
+				return;
 			}
 		}
 		Display.getDisplay(this).setCurrent(mainScreen);
@@ -459,10 +461,10 @@ public class MapMIDlet extends MIDlet {
 	//visualizza la schermata relativa al download della mappa
 	//----------------------------------------------------------------------------------------------------------
     
-    public void openCoordinates(int lon, int lat, boolean download) {
+    public void openCoordinates(int lat, int lon, boolean download) {
         // The coordinates are kept as decimal strings for a later downloadMap call.
-        latitude = lon + "";
-        longitude = lat + "";
+        latitude = lat + "";
+        longitude = lon + "";
         downloadPending = download;
         AdjacentMapAlert adjacentMap = new AdjacentMapAlert(this);
         Display.getDisplay(this).setCurrent(adjacentMap);

@@ -53,6 +53,7 @@ public class SaveMapBox extends TextBox implements CommandListener {
         RecordStore recordStore1 = null;
         RecordStore recordStore2 = null;
         RecordStore recordStore3 = null;
+        RecordStore targetStore = null;
         
         boolean targetExists = true;
         try {
@@ -102,7 +103,7 @@ public class SaveMapBox extends TextBox implements CommandListener {
             extra_bytes3 = recordStore2.getRecord(3);
             recordStore2.closeRecordStore();
             
-            RecordStore targetStore = RecordStore.openRecordStore(targetName, true);
+            targetStore = RecordStore.openRecordStore(targetName, true);
             targetStore.addRecord(bytes, 0, bytes.length);
             targetStore.closeRecordStore();
             
@@ -120,8 +121,15 @@ public class SaveMapBox extends TextBox implements CommandListener {
             // closed.
             try { recordStore1.closeRecordStore(); } catch (Exception ex2) {}
             try { recordStore2.closeRecordStore(); } catch (Exception ex2) {}
-            try { recordStore1.closeRecordStore(); } catch (Exception ex2) {}
+            try { targetStore.closeRecordStore(); } catch (Exception ex2) {}
             try { recordStore3.closeRecordStore(); } catch (Exception ex2) {}
+            // A part-way copy is removed, so that the name stays free, while the source is still
+            // there to keep the map.
+            try {
+                RecordStore.openRecordStore(sourceName, false).closeRecordStore();
+                RecordStore.deleteRecordStore(targetName);
+                RecordStore.deleteRecordStore(targetName+"_x__");
+            } catch (Exception ex2) {}
             Alert alert = new Alert("TimMap", "Errore nel salvataggio della mappa", null, null);
             alert.setType(AlertType.ERROR);
             alert.setTimeout(4000);

@@ -27,7 +27,8 @@ public class WorldAnimationForm extends Form
        Image spacer=Image.createImage("/spacer.png");
        ImageItem sp = new ImageItem(null, spacer, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, "");
        append(sp);
-       append(sp);
+       // An item belongs to one form once, so the second row is an item of its own.
+       append(new ImageItem(null, spacer, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
 }
 catch(Exception e0){}
         frames=new Image[11];

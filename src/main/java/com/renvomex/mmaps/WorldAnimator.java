@@ -11,9 +11,10 @@ class WorldAnimator implements  Runnable
 {
 
     /**
-     * Cleared by WorldAnimationForm.stopAnimation. The loop ends within one sleep of that.
+     * Cleared by WorldAnimationForm.stopAnimation, on another thread, hence volatile. The loop
+     * ends within one sleep of that.
      */
-    public boolean running;
+    public volatile boolean running;
     int         frameIndex;
     boolean   playing;
     Image []frames;
