@@ -175,7 +175,6 @@ public class MapService {
 				continue;
 			int[][] first = s.parts.get(0);
 			int[] middle = first[first.length / 2];
-			// The city goes last: the client skips past it to look for the next record.
 			records.append("<ns101:A_info>").append(tag("address", s.name)).append(tag("lat", middle[1]))
 					.append(tag("lon", middle[0])).append(tag("num", "")).append(tag("cap", s.cap))
 					.append(tag("reg", s.region)).append(tag("prov", s.province)).append(tag("city", s.city))
