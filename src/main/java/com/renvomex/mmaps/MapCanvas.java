@@ -601,21 +601,21 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			try {
 				// A missing icon resource returns at once, so this group and all later ones get
 				// neither icons nor hit boxes.
-				icon = Image.createImage("/category/" + group.zoneId + ".png");
+				icon = Image.createImage("/category/" + group.categoryId + ".png");
 			} catch (Exception e) {
 				return;
 			}
 
 			for (int h = 0; h < group.pois.size(); h++) {
 				Poi place = (Poi) group.pois.elementAt(h);
-				int coord[] = mapToScreen(place.col, place.row);
+				int coord[] = mapToScreen(place.lat, place.lon);
 
-				// Hit box in map-image pixels, kept in these fields as left, top, right, bottom.
+				// Hit box in map-image pixels.
 				// Example: a 16x16 icon at (100,50) covers 92..108 by 42..58.
-				place.minZoom = coord[0] - icon.getWidth() / 2;
-				place.maxZoom = coord[1] - icon.getHeight() / 2;
-				place.priority = coord[0] + icon.getWidth() / 2;
-				place.rank = coord[1] + icon.getHeight() / 2;
+				place.hitLeft = coord[0] - icon.getWidth() / 2;
+				place.hitTop = coord[1] - icon.getHeight() / 2;
+				place.hitRight = coord[0] + icon.getWidth() / 2;
+				place.hitBottom = coord[1] + icon.getHeight() / 2;
 
 				g.drawImage(icon, coord[0], coord[1], Graphics.VCENTER | Graphics.HCENTER);
 			}
@@ -638,9 +638,9 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			for (int h = 0; h < group.pois.size(); h++) {
 				Poi place = (Poi) group.pois.elementAt(h);
 
-				int coord[] = mapToScreen(place.col, place.row);
+				int coord[] = mapToScreen(place.lat, place.lon);
 
-				switch (group.zoneId) {
+				switch (group.categoryId) {
 				case 7380:
 					g.setColor(0x8000);
 					break;
@@ -933,7 +933,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 
 				for (int h = 0; h < pois.size(); h++) {
 					Poi place = (Poi) pois.elementAt(h);
-					if (place.minZoom < x && x < place.priority && place.maxZoom < y && y < place.rank) {
+					if (place.hitLeft < x && x < place.hitRight && place.hitTop < y && y < place.hitBottom) {
 						return place;
 					}
 				}

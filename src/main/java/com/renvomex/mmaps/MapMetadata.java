@@ -95,14 +95,13 @@ class MapMetadata {
 				tempend = buf.indexOf("<", tempstart);
 				pt.label = buf.substring(tempstart, tempend);
 				
-				// The iconName is taken from the <tel> element.
 				tempstart = buf.indexOf("<tel", pinfo);
 				tempstart = buf.indexOf(">", tempstart)+1;
 				tempend = buf.indexOf("<", tempstart);
-				pt.iconName = buf.substring(tempstart, tempend);
+				pt.phone = buf.substring(tempstart, tempend);
 
-				// For zoneId 9120, <desc> is not read and the category is left empty.
-				if (grp.zoneId!=9120) {
+				// For categoryId 9120, <desc> is not read and the category is left empty.
+				if (grp.categoryId!=9120) {
 					tempstart = buf.indexOf("<desc", pinfo);
 					tempstart = buf.indexOf(">", tempstart)+1;
 					tempend = buf.indexOf("<", tempstart);
@@ -113,13 +112,12 @@ class MapMetadata {
 				tempstart = buf.indexOf("<lat", pinfo);
 				tempstart = buf.indexOf(">", tempstart)+1;
 				tempend = buf.indexOf("<", tempstart);
-				// The value of <lat> goes into col and the value of <lon> goes into row.
-				pt.col = Integer.parseInt(buf.substring(tempstart, tempend));
+				pt.lat = Integer.parseInt(buf.substring(tempstart, tempend));
 
 				tempstart = buf.indexOf("<lon", pinfo);
 				tempstart = buf.indexOf(">", tempstart)+1;
 				tempend = buf.indexOf("<", tempstart);
-				pt.row = Integer.parseInt(buf.substring(tempstart, tempend));
+				pt.lon = Integer.parseInt(buf.substring(tempstart, tempend));
 				grp.pois.addElement(pt);
 			}
 			layers.addElement(grp);
@@ -259,10 +257,10 @@ class MapMetadata {
 		for (int j=0; j<ngroups; j++) {
 			PoiGroup pg = new PoiGroup();
 
-			// The per-group layout must match what PoiGroup.serialize writes: zoneId|count|
-			// followed by col|row|label|category|address|iconName| for each POI.
+			// The per-group layout must match what PoiGroup.serialize writes: categoryId|count|
+			// followed by lat|lon|label|category|address|phone| for each POI.
 			next = data.indexOf("|", separators+1);
-			pg.zoneId = Integer.parseInt(data.substring(separators+1, next));
+			pg.categoryId = Integer.parseInt(data.substring(separators+1, next));
 			separators = next;
 
 			next = data.indexOf("|", separators+1);
@@ -273,11 +271,11 @@ class MapMetadata {
 			for (int i=0; i<nelems; i++) {
 				Poi pt = new Poi();
 				next = data.indexOf("|", separators+1);
-				pt.col = Integer.parseInt(data.substring(separators+1, next));
+				pt.lat = Integer.parseInt(data.substring(separators+1, next));
 				separators = next;
 
 				next = data.indexOf("|", separators+1);
-				pt.row = Integer.parseInt(data.substring(separators+1, next));
+				pt.lon = Integer.parseInt(data.substring(separators+1, next));
 				separators = next;
 
 				next = data.indexOf("|", separators+1);
@@ -293,7 +291,7 @@ class MapMetadata {
 				separators = next;
 
 				next = data.indexOf("|", separators+1);
-				pt.iconName =  data.substring(separators+1, next);
+				pt.phone =  data.substring(separators+1, next);
 				separators = next;
 
 				pg.pois.addElement(pt);

@@ -29,8 +29,7 @@ class PlaceDetailForm extends Form implements CommandListener, ItemCommandListen
 		StringItem placeName = new StringItem(place.label.toUpperCase(), place.address.toLowerCase() + "\n", Item.PLAIN);
 		StringItem placeType = new StringItem((String)null, place.category.toLowerCase(), Item.PLAIN);
 		placeType.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-		// The number shown and dialled is place.iconName.
-		StringItem phoneNum = new StringItem("Telefono", place.iconName, Item.BUTTON);
+		StringItem phoneNum = new StringItem("Telefono", place.phone, Item.BUTTON);
 		phoneNum.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 		// The default command makes selecting the phone item trigger "Chiama" directly.
 		phoneNum.setDefaultCommand(new Command("Chiama", Command.ITEM, 0));
@@ -57,6 +56,6 @@ class PlaceDetailForm extends Form implements CommandListener, ItemCommandListen
 	public void commandAction(Command comm, Item item) {
 		String cmdLabel = comm.getLabel();
 		if (cmdLabel.equals("Chiama"))
-			midlet.callPhone(place.iconName);
+			midlet.callPhone(place.phone);
 	}
 }

@@ -2,32 +2,32 @@ package com.renvomex.mmaps;
 
 class Poi {
 
-	public int col;
-	public int row;
+	public int lat;
+	public int lon;
 
 	public String label;
 	public String category;
 	public String address;
 	
-	public String iconName;
+	public String phone;
     
-    public int minZoom = -1;
-    public int maxZoom = -1;
-    public int priority = -1;
-    public int rank = -1;
+    public int hitLeft = -1;
+    public int hitTop = -1;
+    public int hitRight = -1;
+    public int hitBottom = -1;
    
 	public Poi() {
 	    
 	}
 
 	/**
-	 * Writes col|row|label|category|address|iconName| with an empty field for each null. Values
-	 * must not contain '|'. The zoom, priority and rank fields are not written.
+	 * Writes lat|lon|label|category|address|phone| with an empty field for each null. Values
+	 * must not contain '|'. The hit box fields are not written.
 	 */
 	public String serialize(){
 		
 		String re = new String("");
-		re = re + Integer.toString(col) + "|" + Integer.toString(row) + "|";
+		re = re + Integer.toString(lat) + "|" + Integer.toString(lon) + "|";
 		
 		if(label!=null){
 			re = re + label + "|";	
@@ -50,8 +50,8 @@ class Poi {
 			re = re + "|";
 		}
 		
-		if(iconName!=null){
-			re = re + iconName + "|";	
+		if(phone!=null){
+			re = re + phone + "|";	
 		}
 		else{
 			re = re + "|";

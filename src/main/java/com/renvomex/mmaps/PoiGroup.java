@@ -4,20 +4,20 @@ import java.util.Vector;
 
 class PoiGroup {
 
-	public int zoneId;
+	public int categoryId;
 	public Vector pois;
 	
 	public PoiGroup(int num) {
-		this.zoneId = num;
+		this.categoryId = num;
 	}
 
 	/**
-	 * Format is zoneId|count| followed by each Poi's fields. pois must be non-null.
+	 * Format is categoryId|count| followed by each Poi's fields. pois must be non-null.
 	 */
 	public String serialize(){
 		String re = new String("");
 		
-		re = re + zoneId + "|" + pois.size() + "|";
+		re = re + categoryId + "|" + pois.size() + "|";
 		
 		for(int p =0; p<pois.size();p++){
 			Poi poi = (Poi) pois.elementAt(p);

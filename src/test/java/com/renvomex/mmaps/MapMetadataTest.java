@@ -39,14 +39,14 @@ public class MapMetadataTest {
 		assertEquals(30, md.offsetShape);
 		assertEquals("a group without places is left out", 2, md.layers.size());
 		PoiGroup first = (PoiGroup) md.layers.elementAt(0);
-		assertEquals(7315, first.zoneId);
+		assertEquals(7315, first.categoryId);
 		Poi due = (Poi) first.pois.elementAt(1);
 		assertEquals("Due", due.label);
 		assertEquals("Via Due 1", due.address);
 		assertEquals("tipo Due", due.category);
-		assertEquals("021600", due.iconName);
-		assertEquals(1600, due.col);
-		assertEquals(700, due.row);
+		assertEquals("021600", due.phone);
+		assertEquals(1600, due.lat);
+		assertEquals(700, due.lon);
 		assertEquals("cinema places carry no description", "",
 				((Poi) ((PoiGroup) md.layers.elementAt(1)).pois.elementAt(0)).category);
 	}

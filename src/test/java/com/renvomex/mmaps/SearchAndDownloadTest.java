@@ -82,9 +82,9 @@ public class SearchAndDownloadTest {
 		assertEquals(2, shown.layers.size());
 		PoiGroup museums = (PoiGroup) shown.layers.elementAt(0);
 		PoiGroup restaurants = (PoiGroup) shown.layers.elementAt(1);
-		assertEquals(7317, museums.zoneId);
+		assertEquals(7317, museums.categoryId);
 		assertEquals("Museo Civico", ((Poi) museums.pois.elementAt(0)).label);
-		assertEquals(7315, restaurants.zoneId);
+		assertEquals(7315, restaurants.categoryId);
 		assertEquals(2, restaurants.pois.size());
 		assertEquals(256, ((javax.microedition.lcdui.Image) Emulator.field(map, "mapImage")).getWidth());
 		assertEquals(128, ((javax.microedition.lcdui.Image) Emulator.field(map, "overviewImage")).getWidth());
