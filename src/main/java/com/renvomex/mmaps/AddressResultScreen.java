@@ -52,9 +52,9 @@ class AddressResultScreen implements CommandListener {
 				Image addrIcon = Image.createImage("/addrIcon.png");
 
 				for (int t = 0; t < addresses.size(); t++) {
-					list.append(((MapInfo) addresses.elementAt(t)).title.toLowerCase()+" "+
-                            ((MapInfo) addresses.elementAt(t)).province.toLowerCase()+" - "+
-                            ((MapInfo) addresses.elementAt(t)).phone.toLowerCase(),
+					list.append(((MapInfo) addresses.elementAt(t)).address.toLowerCase()+" "+
+                            ((MapInfo) addresses.elementAt(t)).streetNumber.toLowerCase()+" - "+
+                            ((MapInfo) addresses.elementAt(t)).city.toLowerCase(),
 							addrIcon);
 				}
 			}
@@ -96,8 +96,8 @@ class AddressResultScreen implements CommandListener {
                 // The entry is chosen by the list's selected index, which lines up with the
                 // position in addresses.
                 midlet.downloadMap(
-                                ((MapInfo)addresses.elementAt(list.getSelectedIndex())).street,
-                                ((MapInfo)addresses.elementAt(list.getSelectedIndex())).city
+                                ((MapInfo)addresses.elementAt(list.getSelectedIndex())).latitude,
+                                ((MapInfo)addresses.elementAt(list.getSelectedIndex())).longitude
                                     );
 
 		} else if (c.getLabel().equals("Indietro")) {
@@ -135,12 +135,12 @@ class AddressResultScreen implements CommandListener {
 			// A new detail form is built each time and shares this listener.
 			Form detailForm = new Form("Dettagli");
 
-			detailForm.append(new StringItem("Indirizzo:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).title,Item.LAYOUT_DEFAULT));
-            detailForm.append(new StringItem("N. civ.:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).province,Item.LAYOUT_DEFAULT));
-            detailForm.append(new StringItem("Città:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).phone,Item.LAYOUT_DEFAULT));
-            detailForm.append(new StringItem("Prov.:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).country,Item.LAYOUT_DEFAULT));
-            detailForm.append(new StringItem("Reg.:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).postalCode,Item.LAYOUT_DEFAULT));
-            detailForm.append(new StringItem("CAP:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).region,Item.LAYOUT_DEFAULT));
+			detailForm.append(new StringItem("Indirizzo:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).address,Item.LAYOUT_DEFAULT));
+            detailForm.append(new StringItem("N. civ.:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).streetNumber,Item.LAYOUT_DEFAULT));
+            detailForm.append(new StringItem("Città:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).city,Item.LAYOUT_DEFAULT));
+            detailForm.append(new StringItem("Prov.:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).province,Item.LAYOUT_DEFAULT));
+            detailForm.append(new StringItem("Reg.:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).region,Item.LAYOUT_DEFAULT));
+            detailForm.append(new StringItem("CAP:", ((MapInfo)addresses.elementAt(list.getSelectedIndex())).postalCode,Item.LAYOUT_DEFAULT));
 
 
 			detailForm.addCommand(backCommand);

@@ -198,14 +198,14 @@ class MapDownloader implements Runnable {
         int controlIndex = 0;
         Vector v = new Vector();
 
-        String title = "";
+        String address = "";
         String streetNumber = "";
         String lat = "";
         String lon = "";
         String region = "";
         String postalCode = "";
-        String phone = "";
-        String state = "";
+        String city = "";
+        String province = "";
 
         // Each pass handles one <ns101:A_info record. The loop ends once indexOf finds no further
         // record and returns -1.
@@ -227,7 +227,7 @@ class MapDownloader implements Runnable {
                     int endIndex = xml.indexOf("<", controlIndex);
                     // Only the first 10 records read new values. Every later record repeats the
                     // values of the tenth.
-                    if (v.size() < 10) title = xml.substring(controlIndex, endIndex);
+                    if (v.size() < 10) address = xml.substring(controlIndex, endIndex);
                 }
 
                 //////////////////////////////
@@ -305,7 +305,7 @@ class MapDownloader implements Runnable {
                     controlIndex++;
 
                     int endIndex = xml.indexOf("<", controlIndex);
-                    if (v.size() < 10) state = xml.substring(controlIndex, endIndex);
+                    if (v.size() < 10) province = xml.substring(controlIndex, endIndex);
                 }
 
                 //////////////////////////////
@@ -318,10 +318,10 @@ class MapDownloader implements Runnable {
                     controlIndex++;
 
                     int endIndex = xml.indexOf("<", controlIndex);
-                    if (v.size() < 10) phone = xml.substring(controlIndex, endIndex);
+                    if (v.size() < 10) city = xml.substring(controlIndex, endIndex);
                 }
 
-                MapInfo info = new MapInfo(title, lat, lon, streetNumber, postalCode, region, state, phone);
+                MapInfo info = new MapInfo(address, lat, lon, streetNumber, postalCode, region, province, city);
                 v.addElement(info);
                 // The next record search starts after this record's own tag, also when a field
                 // of it was not found.

@@ -1,31 +1,32 @@
 package com.renvomex.mmaps;
 
 /**
- * Holds a place's title, address fields and phone. Fields are public and mutable; the constructor
- * stores each argument as given, null included.
+ * Holds one address search result: the address, its coordinates, street number, postal code,
+ * region, province and city. Fields are public and mutable; the constructor stores each argument
+ * as given, null included.
  */
 class MapInfo {
 
-  public String title;
-  public String street;
-  public String city;
-  public String province;
-  public String region;
+  public String address;
+  public String latitude;
+  public String longitude;
+  public String streetNumber;
   public String postalCode;
-  public String country;
-  public String phone;
+  public String region;
+  public String province;
+  public String city;
 
-  public MapInfo(String title, String street, String city, String province,
-      String region, String postalCode, String country, String phone) {
+  public MapInfo(String address, String latitude, String longitude, String streetNumber,
+      String postalCode, String region, String province, String city) {
 
-    this.title = title;
-    this.street = street;
-    this.city = city;
-    this.province = province;
-    this.region = region;
+    this.address = address;
+    this.latitude = latitude;
+    this.longitude = longitude;
+    this.streetNumber = streetNumber;
     this.postalCode = postalCode;
-    this.country = country;
-    this.phone = phone;
+    this.region = region;
+    this.province = province;
+    this.city = city;
   }
 
 }

@@ -65,7 +65,7 @@ public class SearchAndDownloadTest {
 				+ "<ns101:A_info><address>Via Dante</address></ns101:A_info></result>";
 		Vector<?> results = (Vector<?>) parse.invoke(new MapDownloader(null), xml.getBytes());
 		assertEquals(2, results.size());
-		assertEquals("Via Dante", ((MapInfo) results.elementAt(1)).title);
+		assertEquals("Via Dante", ((MapInfo) results.elementAt(1)).address);
 	}
 
 	@Test
