@@ -244,9 +244,9 @@ public class MapMIDlet extends MIDlet {
 	public void handleMapData(byte[] data) {
 		try {
 			mapData = new MapMetadata(data);
-			// Only when mapOk is false does the tile download start for mapData.name; otherwise
+			// Only when mapError is false does the tile download start for mapData.name; otherwise
 			// the error is shown.
-			if (!mapData.mapOk) {
+			if (!mapData.mapError) {
 				if (connection == null)
 					connection = new MapDownloader(this);
 				connection.startTileDownload(mapData.name);

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Oggetto di comodo per il parsing di maps.metadata e per la (de-)serializzazione nell'RMS.
  */
 class MapMetadata {
-	public boolean mapOk, layerOk;
+	public boolean mapError, layerError;
 	public int tlLat, tlLon, brLat, brLon;
 	String name; //nome della mappa...
 	public Vector layers;
@@ -19,30 +19,30 @@ class MapMetadata {
 	
 	/**
 	 * Parsing minimale dei blocchi <map></map> e <layer_poi></layer_poi> del file maps.metadata.<br>
-	 * <code>mapOk</code> e <code>layerOk</code> partono da true e diventano false quando il relativo blocco
+	 * <code>mapError</code> e <code>layerError</code> partono da true e diventano false quando il relativo blocco
 	 * viene letto correttamente.
 	 * @param md buffer con contenuto del file maps.metadata
 	 */
 	public MapMetadata(byte[] md) {
 		try {
-			mapOk = true;
-			layerOk = true;
+			mapError = true;
+			layerError = true;
 			String smd = new String(md);
 			int mapstart = smd.indexOf("<map", 0);
 			int mapend = smd.indexOf("</map", mapstart);
 			if (mapstart<smd.length() && mapstart>-1 && mapend<smd.length() && mapend>-1) {
 				// The +1 keeps the '<' of the closing tag inside the substring, so the last
 				// field's search for '<' still finds its end.
-				mapOk = parseMap(smd.substring(mapstart, mapend+1));
+				mapError = parseMap(smd.substring(mapstart, mapend+1));
 				// The POI block is only looked for once a map block has been found, so without one
-				// layerOk stays true.
+				// layerError stays true.
 				int lpoistart = smd.indexOf("<layer_poi", 0);
 				int lpoiend = smd.indexOf("</layer_poi", lpoistart);
 				if (lpoistart<smd.length() && lpoistart>-1 && lpoiend<smd.length() && lpoiend>-1) {
 					// Both parse methods return false on success and true on failure, which sets
 					// the flags as the javadoc describes. An exception leaves the flag it was
 					// computing at true.
-					layerOk = parseLayers(smd.substring(lpoistart, lpoiend+1));
+					layerError = parseLayers(smd.substring(lpoistart, lpoiend+1));
 				}
 			}
 		} catch (Exception e) {

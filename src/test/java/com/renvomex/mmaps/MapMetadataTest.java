@@ -28,8 +28,8 @@ public class MapMetadataTest {
 	@Test
 	public void parsesTheMapAndItsPlaces() {
 		MapMetadata md = new MapMetadata(("<env:Body>" + MAP + LAYERS + "</env:Body>").getBytes());
-		assertFalse(md.mapOk);
-		assertFalse(md.layerOk);
+		assertFalse(md.mapError);
+		assertFalse(md.layerError);
 		assertEquals("m1.bin", md.name);
 		assertEquals(2000, md.tlLat);
 		assertEquals(100, md.tlLon);
@@ -54,15 +54,15 @@ public class MapMetadataTest {
 	@Test
 	public void flagsStayTrueForWhatIsMissingOrBroken() {
 		MapMetadata none = new MapMetadata("<env:Body></env:Body>".getBytes());
-		assertTrue(none.mapOk);
-		assertTrue(none.layerOk);
+		assertTrue(none.mapError);
+		assertTrue(none.layerError);
 		MapMetadata noOffset = new MapMetadata(MAP.replaceAll("<offset .*</offset>", "").getBytes());
-		assertTrue(noOffset.mapOk);
+		assertTrue(noOffset.mapError);
 		MapMetadata emptyCorner = new MapMetadata(MAP.replace(">1100<", "><").getBytes());
-		assertTrue(emptyCorner.mapOk);
+		assertTrue(emptyCorner.mapError);
 		MapMetadata noLayers = new MapMetadata((MAP + "<layer_poi></layer_poi>").getBytes());
-		assertFalse(noLayers.mapOk);
-		assertTrue(noLayers.layerOk);
+		assertFalse(noLayers.mapError);
+		assertTrue(noLayers.layerError);
 	}
 
 	@Test
