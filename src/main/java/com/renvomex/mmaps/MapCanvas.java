@@ -37,7 +37,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 	private boolean fullScreen;
 	private boolean canSave;
 	private CursorSprite cursor;
-	private CursorSprite2 marker;
+	private MarkerSprite marker;
 	private MapMetadata mapData;
 	private LayerManager layers;
 	private static Image fullScreenIcon;
@@ -60,7 +60,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 		  mode = 0;
 
 		  cursor = new CursorSprite(viewWidth / 2, viewHeight / 2);
-		  marker = new CursorSprite2(32, 35);
+		  marker = new MarkerSprite(32, 35);
 
 		  layers = new LayerManager();
 		  layers.append(marker);
@@ -703,7 +703,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 		// otherwise the cursor moves. The frame shows the place frame over a place, an arrow
 		// toward a view edge about to scroll, else the plain cursor.
 		if (mode == 0) {
-			if (marker.getRefPixelX() - CursorSprite2.stepSize >= 0) {
+			if (marker.getRefPixelX() - MarkerSprite.stepSize >= 0) {
 				marker.moveInDirection(3);
 			}
 		} else {
@@ -758,9 +758,9 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 	private void panRight() {
 		// Mirror of panLeft for the right edge; reaching it sets bit 2.
 		if (mode == 0) {
-			// 64 and 58 are the marker's size: half of the 128 by 116 map-mode window. The
+			// The marker's frame is half the 128 by 116 map-mode window. The
 			// marker's reference pixel stands for the window's top-left corner.
-			if (marker.getRefPixelX() + 64 + CursorSprite2.stepSize <= viewWidth) {
+			if (marker.getRefPixelX() + MarkerSprite.frameWidth + MarkerSprite.stepSize <= viewWidth) {
 				marker.moveInDirection(1);
 			}
 		} else {
@@ -814,7 +814,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 	private void panUp() {
 		// Mirror of panLeft for the top edge; reaching it sets bit 4.
 		if (mode == 0) {
-			if (marker.getRefPixelY() - CursorSprite2.stepSize >= 0) {
+			if (marker.getRefPixelY() - MarkerSprite.stepSize >= 0) {
 				marker.moveInDirection(0);
 			}
 		} else {
@@ -869,7 +869,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 		// Mirror of panLeft for the bottom edge; reaching it sets bit 8. The view-edge test
 		// subtracts the 12-pixel header.
 		if (mode == 0) {
-			if (marker.getRefPixelY() + 58 + CursorSprite2.stepSize <= viewHeight) {
+			if (marker.getRefPixelY() + MarkerSprite.frameHeight + MarkerSprite.stepSize <= viewHeight) {
 				marker.moveInDirection(2);
 			}
 		} else {

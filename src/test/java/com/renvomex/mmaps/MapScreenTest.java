@@ -51,7 +51,7 @@ public class MapScreenTest {
 	public void overviewMarkerMapModeStreetNamesAndFullScreen() throws Exception {
 		Emulator e = new Emulator();
 		MapCanvas map = e.openMap("Milano", "Via Roma");
-		CursorSprite2 marker = (CursorSprite2) field(map, "marker");
+		MarkerSprite marker = (MarkerSprite) field(map, "marker");
 		e.key(RIGHT);
 		e.key(DOWN);
 		assertEquals(34, marker.getRefPixelX());

@@ -6,10 +6,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Cursor built from 64x58 frames. The reference pixel is the frame's top-left corner, so the given
- * position is where that corner is drawn.
+ * Marker over the part of the overview that map mode shows, built from 64x58 frames. The
+ * reference pixel is the frame's top-left corner, so the given position is where that corner is
+ * drawn.
  */
-public class CursorSprite2 extends Sprite
+public class MarkerSprite extends Sprite
  {
     static int frameWidth = 64;
     static int frameHeight = 58;
@@ -20,7 +21,7 @@ public class CursorSprite2 extends Sprite
         
     static int refX = 0;
     static int refY = 0;
-    public CursorSprite2(int x,int y) throws IOException 
+    public MarkerSprite(int x,int y) throws IOException 
     {
         // Sprite throws IllegalArgumentException unless the image's width and height are multiples
         // of 64 and 58.
