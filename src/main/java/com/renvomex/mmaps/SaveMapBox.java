@@ -50,16 +50,16 @@ public class SaveMapBox extends TextBox implements CommandListener {
     }
     
     private boolean renameMapStores() {
-        RecordStore recordStore1 = null;
-        RecordStore recordStore2 = null;
-        RecordStore recordStore3 = null;
+        RecordStore mapStore = null;
+        RecordStore sourceCompanionStore = null;
+        RecordStore targetCompanionStore = null;
         RecordStore targetStore = null;
         
         boolean targetExists = true;
         try {
             // Opening with create=false is the existence test: RecordStoreNotFoundException means
             // the name is free.
-            recordStore1 = RecordStore.openRecordStore(targetName, false);
+            mapStore = RecordStore.openRecordStore(targetName, false);
         } catch (RecordStoreNotFoundException ex) {
             targetExists = false;
         } catch (Exception ex) {
@@ -73,7 +73,7 @@ public class SaveMapBox extends TextBox implements CommandListener {
         // An existing name is refused, not overwritten. The store opened only for the test is
         // closed again.
         if (targetExists) {
-            try { recordStore1.closeRecordStore(); } catch (Exception ex) {}
+            try { mapStore.closeRecordStore(); } catch (Exception ex) {}
             Alert alert = new Alert("TimMap", "Mappa già esistente", null, null);
             alert.setType(AlertType.ERROR);
             alert.setTimeout(4000);
@@ -81,48 +81,48 @@ public class SaveMapBox extends TextBox implements CommandListener {
             return false;
         }
         
-        byte[] bytes = null;
-        byte[] extra_bytes1 = null;
-        byte[] extra_bytes2 = null;
-        byte[] extra_bytes3 = null;
-        String rBName;
+        byte[] mapBytes = null;
+        byte[] metadataBytes = null;
+        byte[] streetBytes = null;
+        byte[] overviewBytes = null;
+        String sourceCompanionName;
         
         // Both new stores are written before either original is deleted, so a failure part-way
         // keeps the source map. The main store holds record 1, the companion holds records 1 to 3,
         // and they are copied in that order.
         try {
-            recordStore1 = RecordStore.openRecordStore(sourceName, false);
-            bytes = recordStore1.getRecord(1);
-            recordStore1.closeRecordStore();
+            mapStore = RecordStore.openRecordStore(sourceName, false);
+            mapBytes = mapStore.getRecord(1);
+            mapStore.closeRecordStore();
             
-            rBName = sourceName+"_x__";
+            sourceCompanionName = sourceName+"_x__";
             
-            recordStore2 = RecordStore.openRecordStore(rBName, false);
-            extra_bytes1 = recordStore2.getRecord(1);
-            extra_bytes2 = recordStore2.getRecord(2);
-            extra_bytes3 = recordStore2.getRecord(3);
-            recordStore2.closeRecordStore();
+            sourceCompanionStore = RecordStore.openRecordStore(sourceCompanionName, false);
+            metadataBytes = sourceCompanionStore.getRecord(1);
+            streetBytes = sourceCompanionStore.getRecord(2);
+            overviewBytes = sourceCompanionStore.getRecord(3);
+            sourceCompanionStore.closeRecordStore();
             
             targetStore = RecordStore.openRecordStore(targetName, true);
-            targetStore.addRecord(bytes, 0, bytes.length);
+            targetStore.addRecord(mapBytes, 0, mapBytes.length);
             targetStore.closeRecordStore();
             
-            recordStore3 = RecordStore.openRecordStore(targetName+"_x__", true);
-            recordStore3.addRecord(extra_bytes1, 0, extra_bytes1.length);
-            recordStore3.addRecord(extra_bytes2, 0, extra_bytes2.length);
-            recordStore3.addRecord(extra_bytes3, 0, extra_bytes3.length);
-            recordStore3.closeRecordStore();
+            targetCompanionStore = RecordStore.openRecordStore(targetName+"_x__", true);
+            targetCompanionStore.addRecord(metadataBytes, 0, metadataBytes.length);
+            targetCompanionStore.addRecord(streetBytes, 0, streetBytes.length);
+            targetCompanionStore.addRecord(overviewBytes, 0, overviewBytes.length);
+            targetCompanionStore.closeRecordStore();
             
             RecordStore.deleteRecordStore(sourceName);
-            RecordStore.deleteRecordStore(rBName);
+            RecordStore.deleteRecordStore(sourceCompanionName);
             
         } catch (Exception ex) {
             // Each close has its own try because any of these stores may be null or already
             // closed.
-            try { recordStore1.closeRecordStore(); } catch (Exception ex2) {}
-            try { recordStore2.closeRecordStore(); } catch (Exception ex2) {}
+            try { mapStore.closeRecordStore(); } catch (Exception ex2) {}
+            try { sourceCompanionStore.closeRecordStore(); } catch (Exception ex2) {}
             try { targetStore.closeRecordStore(); } catch (Exception ex2) {}
-            try { recordStore3.closeRecordStore(); } catch (Exception ex2) {}
+            try { targetCompanionStore.closeRecordStore(); } catch (Exception ex2) {}
             // A part-way copy is removed, so that the name stays free, while the source is still
             // there to keep the map.
             try {
