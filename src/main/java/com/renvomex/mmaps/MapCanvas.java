@@ -47,13 +47,13 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 	private MapMIDlet midlet;
   public boolean hasError = false;
 
-	public MapCanvas(MapMIDlet midlet, String aMapName, boolean canSave) {
+	public MapCanvas(MapMIDlet midlet, String aMapName, boolean saved) {
 		super(true);
     mapName = aMapName;
     try {
 		  this.midlet = midlet;
-		  // Stored inverted: the Save command is shown only when the argument is false.
-		  this.canSave = !canSave;
+		  // A map that is saved already offers no Save command.
+		  this.canSave = !saved;
 		  
 		  setTitle(aMapName);
 		  
@@ -67,7 +67,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 
 		  edgeFlags = 0;
 		  
-		  RecordStore store = null, store_x = null;
+		  RecordStore store = null, companionStore = null;
 		  try {
 			  store = RecordStore.openRecordStore(aMapName, false);
 			  
@@ -92,23 +92,23 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			  g.drawLine(118, 128, 138, 128);
 			  store.closeRecordStore();
 
-			  store_x = RecordStore.openRecordStore(aMapName + "_x__", false);
+			  companionStore = RecordStore.openRecordStore(aMapName + "_x__", false);
 			  
 			  // mapData must be loaded before drawCategoryIcons and drawCategoryDots, which
 			  // convert place coordinates through it.
-			  mapData = MapMetadata.load(store_x);
+			  mapData = MapMetadata.load(companionStore);
 			  // Besides drawing, this fills each place's hit box that findPlaceAt reads; no place
 			  // can be hit until it has run.
 			  drawCategoryIcons(mapImage);
 
-			  imgBytes = store_x.getRecord(3);
-			  Image molaPreImg = Image.createImage(imgBytes, 0, imgBytes.length);
+			  imgBytes = companionStore.getRecord(3);
+			  Image overviewPreImg = Image.createImage(imgBytes, 0, imgBytes.length);
 
-			  overviewImage = Image.createImage(molaPreImg.getWidth(), molaPreImg.getHeight());
+			  overviewImage = Image.createImage(overviewPreImg.getWidth(), overviewPreImg.getHeight());
 
 			  Graphics h = overviewImage.getGraphics();
-			  h.drawImage(molaPreImg, 0, 0, Graphics.TOP | Graphics.LEFT);
-			  molaPreImg = null;
+			  h.drawImage(overviewPreImg, 0, 0, Graphics.TOP | Graphics.LEFT);
+			  overviewPreImg = null;
 
 			  System.gc();
 
@@ -122,16 +122,16 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			  drawCategoryDots(overviewImage);
 			  
 			  lookup = new PlaceLookup();
-			  imgBytes = store_x.getRecord(2);
+			  imgBytes = companionStore.getRecord(2);
 			  lookup.load(imgBytes);
-			  store_x.closeRecordStore();
+			  companionStore.closeRecordStore();
 		  } catch (Exception e) {
 			  try {
 				  store.closeRecordStore();
 			  } catch (Exception ex) {
 			  }
 			  try {
-				  store_x.closeRecordStore();
+				  companionStore.closeRecordStore();
 			  } catch (Exception ex) {
 			  }
 			  Alert alert = new Alert("TimMap", "Impossibile caricare la mappa", null, null);
@@ -441,7 +441,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 		} else if (c.getLabel().equals("Indietro")) {
 			if (canSave) {
 				removeCommand(saveCommand);
-				midlet.showSavedMaps();
+				midlet.showSaveConfirm();
 			} else {
 				midlet.returnToMain();
 			}
@@ -518,14 +518,14 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 	 */
 	private void paintView(Graphics g) {
 		int adjust = 0;
-		int adjust2 = 0;
+		int headerHeight = 0;
 
 		if (!fullScreen) {
 			adjust = 14;
 		}
 
 		if (mode == 1) {
-			adjust2 = 12;
+			headerHeight = 12;
 		}
 
 		try {
@@ -534,7 +534,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 
 				if (lastDescription == null) {
 					g.setColor(0xFFFFFF);
-					g.fillRect(0, 0, 128, 12);
+					g.fillRect(0, 0, viewWidth, 12);
 				}
 
 				int coord[] = screenToMap(cursor.getRefPixelX() + offsetX, cursor.getRefPixelY() + offsetY);
@@ -544,14 +544,14 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 					lastDescription = description;
 
 					g.setColor(0xFFFFFF);
-					g.fillRect(0, 0, 128, 12);
+					g.fillRect(0, 0, viewWidth, 12);
 					g.setColor(0x000000);
-					// Anchor 36 is BOTTOM | LEFT, so the text sits on the line y = 12.
-					g.drawString(abbreviate(description), 2, 12, 36);
+					// The text sits on the line y = 12.
+					g.drawString(abbreviate(description), 2, 12, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				g.setColor(0);
-				g.drawLine(0, 12, 128, 12);
+				g.drawLine(0, 12, viewWidth, 12);
 			} else {
 				g.drawRegion(overviewImage, 0, adjust, viewWidth, viewHeight - adjust, 0, 0, 0, 0);
 			}
@@ -559,7 +559,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 		}
 
 		// In map mode the cursor layer is drawn 12 pixels lower, matching the header.
-		layers.paint(g, 0, -1 * adjust + adjust2);
+		layers.paint(g, 0, -1 * adjust + headerHeight);
 
 		if (fullScreen) {
 			g.drawImage(fullScreenIcon, 114, 112, Graphics.TOP | Graphics.LEFT);
@@ -574,7 +574,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 	private String abbreviate(String description) {
 		// Needs a non-empty description; an empty one throws. Example: "Piazza Duomo" gives "P.
 		// Duomo" with the space kept, and "Roma" gives "R. ".
-		String abbreviated = new String(description.substring(0, 1)) + ". ";
+		String abbreviated = description.substring(0, 1) + ". ";
 		int start = 1;
 
 		for (; start < description.length() && description.charAt(start) != ' '; start++) {
@@ -1015,8 +1015,7 @@ public class MapCanvas extends GameCanvas implements Runnable, CommandListener {
 			longitude = mapData.brLon - lonSpan / 2;
 		}
 
-		// Passes the inverse of canSave, which equals the constructor's canSave argument until
-		// markSaved clears canSave.
+		// !canSave: the map is saved, so no question about keeping it comes before the download.
 		midlet.openCoordinates(latitude, longitude, !canSave);
 	}
 }

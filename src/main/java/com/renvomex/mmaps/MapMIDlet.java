@@ -18,15 +18,15 @@ public class MapMIDlet extends MIDlet {
 	private MenuForm menuScreen;
 	private MapCanvas mapScreen;
     private SaveMapBox nameScreen;
-	private ArchiveList categoryScreen;
+	private ArchiveList archiveScreen;
 	private PlaceDetailForm placeScreen;
 	private MenuCanvas mainScreen;
 	private String storeName;
     private WorldAnimationForm waitScreen;
-	private MapDownloader connection;
+	private MapDownloader downloader;
 	private MapMetadata mapData;
 	private String[] searchParams;
-    private boolean downloadPending;
+    private boolean mapSaved;
     private String latitude, longitude;
 
 	public MapMIDlet() {
@@ -39,10 +39,10 @@ public class MapMIDlet extends MIDlet {
 
 	//effettua l'inizializzazione dell'applicazione e visualizza il menu principale
 	public void startApp() {
-		// startApp also runs when the application resumes from pause, so any map, connection or
+		// startApp also runs when the application resumes from pause, so any map, downloader or
 		// metadata is dropped and the user always restarts from the main menu.
 		mapScreen = null;
-		connection = null;
+		downloader = null;
 		mapData = null;
 		// The menu canvas is built only once and reused on every later start.
 		if (mainScreen == null) {
@@ -107,8 +107,8 @@ public class MapMIDlet extends MIDlet {
 			Display.getDisplay(this).setCurrent(catScreen);
 		}
 		else if (option == 2) {
-			categoryScreen = new ArchiveList(this);
-			Display.getDisplay(this).setCurrent(categoryScreen);
+			archiveScreen = new ArchiveList(this);
+			Display.getDisplay(this).setCurrent(archiveScreen);
 		}
 		else if (option == 3) {
 			HelpScreen helpScreen = new HelpScreen(this);
@@ -143,19 +143,19 @@ public class MapMIDlet extends MIDlet {
 		mapScreen = new MapCanvas(this, storeName, true);
 		if (!mapScreen.hasError)
 			Display.getDisplay(this).setCurrent(mapScreen);
-		categoryScreen = null;
+		archiveScreen = null;
 		System.gc();
 	}
 	
 	/**
-	 * The alert returns to the archive list, so categoryScreen must still be set when this is
+	 * The alert returns to the archive list, so archiveScreen must still be set when this is
 	 * called.
 	 */
 	public void showStorageError(Exception ioe) {
 		Alert alert = new Alert("TimMap", "Errore consultando l'archivio", null, null);
 		alert.setType(AlertType.ERROR);
 		alert.setTimeout(4*1000);
-		Display.getDisplay(this).setCurrent(alert, categoryScreen);
+		Display.getDisplay(this).setCurrent(alert, archiveScreen);
 	}
 	
 	public void showCategoryError(Exception ioe) {
@@ -176,10 +176,10 @@ public class MapMIDlet extends MIDlet {
 		Display.getDisplay(this).setCurrent(waitScreen);
 		waitScreen.startAnimation();
 		// One downloader is reused across requests; startApp resets it to null.
-		if (connection == null)
-			connection = new MapDownloader(this);
+		if (downloader == null)
+			downloader = new MapDownloader(this);
 		try {
-			connection.startAddressSearch(params[0], params[1]);
+			downloader.startAddressSearch(params[0], params[1]);
 		}
 		catch (Exception ioe) {
 			waitScreen.stopAnimation();
@@ -223,10 +223,10 @@ public class MapMIDlet extends MIDlet {
 		Display.getDisplay(this).setCurrent(waitScreen);
 		waitScreen.startAnimation();
 		try {
-			if (connection == null)
-				connection = new MapDownloader(this);
+			if (downloader == null)
+				downloader = new MapDownloader(this);
 			// The search uses the categories currently selected in the category list.
-			connection.startPoiSearch(latitude, longitude, CategoryList.getSelectedCategoryIds());
+			downloader.startPoiSearch(latitude, longitude, CategoryList.getSelectedCategoryIds());
 		}
 		catch (Exception ioe) {
 			waitScreen.stopAnimation();
@@ -247,9 +247,9 @@ public class MapMIDlet extends MIDlet {
 			// Only when mapError is false does the tile download start for mapData.name; otherwise
 			// the error is shown.
 			if (!mapData.mapError) {
-				if (connection == null)
-					connection = new MapDownloader(this);
-				connection.startTileDownload(mapData.name);
+				if (downloader == null)
+					downloader = new MapDownloader(this);
+				downloader.startTileDownload(mapData.name);
 			}
 			else {
 				waitScreen.stopAnimation();
@@ -277,26 +277,26 @@ public class MapMIDlet extends MIDlet {
 	}
 	
 	public void saveMap(byte[] data) {
-		RecordStore metaStorage = null;
-		RecordStore imageStorage = null;
+		RecordStore mapStorage = null;
+		RecordStore companionStorage = null;
 		try {
 			//crea un archivo di record (file) per la memorizzazione della mappa e delle informazioni ad essa associate
 			storeName = "m" + (System.currentTimeMillis() + "").substring(4);
-			metaStorage = RecordStore.openRecordStore(storeName, true);
+			mapStorage = RecordStore.openRecordStore(storeName, true);
 			// The buffer holds three regions: [0, offset), [offset, offsetShape) and [offsetShape,
-			// end). Only the middle one goes into the metadata store.
-			metaStorage.addRecord(data, mapData.offset, mapData.offsetShape - mapData.offset);
-			metaStorage.closeRecordStore();
-			//memorizza l'immagine della mappa
-			imageStorage = RecordStore.openRecordStore(storeName + "_x__", true);
-			// Record order in the image store is fixed: first whatever save writes, then the
+			// end). Only the middle one goes into the map store.
+			mapStorage.addRecord(data, mapData.offset, mapData.offsetShape - mapData.offset);
+			mapStorage.closeRecordStore();
+			//memorizza le informazioni associate alla mappa
+			companionStorage = RecordStore.openRecordStore(storeName + "_x__", true);
+			// Record order in the companion store is fixed: first whatever save writes, then the
 			// region from offsetShape to the end, then the region before offset. Readers depend on
 			// these record IDs. For example, with offset 100, offsetShape 400 and length 1000, the
 			// records are 600 bytes from 400, then 100 bytes from 0.
-			mapData.save(imageStorage);
-			imageStorage.addRecord(data, mapData.offsetShape, data.length - mapData.offsetShape);
-			imageStorage.addRecord(data, 0, mapData.offset);
-			imageStorage.closeRecordStore();
+			mapData.save(companionStorage);
+			companionStorage.addRecord(data, mapData.offsetShape, data.length - mapData.offsetShape);
+			companionStorage.addRecord(data, 0, mapData.offset);
+			companionStorage.closeRecordStore();
 			//libera le risorse associate alla schermata di attesa
 			waitScreen.stopAnimation();
 			waitScreen.clearReferences();
@@ -319,11 +319,11 @@ public class MapMIDlet extends MIDlet {
 			// Both stores are closed first, because an open record store cannot be deleted. A
 			// store that is null or already closed throws here and is ignored.
 			try {
-				metaStorage.closeRecordStore();
+				mapStorage.closeRecordStore();
 			}
 			catch (Exception e) {}//fallisce se lo store non è aperto
 			try {
-				imageStorage.closeRecordStore();
+				companionStorage.closeRecordStore();
 			}
 			catch (Exception e) {}//fallisce se lo store non è aperto
 			// Both stores are deleted so that no half-saved map stays in the archive.
@@ -398,7 +398,7 @@ public class MapMIDlet extends MIDlet {
 	//----------------------------------------------------------------------------------------------------------
     
     public void showNameScreen() {
-        // screenMode records how the naming flow was entered: 10 from showSavedMaps, 11 from
+        // screenMode records how the naming flow was entered: 10 from showSaveConfirm, 11 from
         // showNameScreen, 12 from onConfirmDownload. onNameEntered and onDeleteChoice branch on
         // it.
         screenMode = 11;
@@ -410,7 +410,7 @@ public class MapMIDlet extends MIDlet {
 	//visualizza un allert per chiedere se si vuole salvare o cancellare una mappa
 	//----------------------------------------------------------------------------------------------------------
     
-    public void showSavedMaps() {
+    public void showSaveConfirm() {
         screenMode = 10;
 		SaveConfirmAlert saveConfirm = new SaveConfirmAlert(this);
 		Display.getDisplay(this).setCurrent(saveConfirm);
@@ -461,11 +461,11 @@ public class MapMIDlet extends MIDlet {
 	//visualizza la schermata relativa al download della mappa
 	//----------------------------------------------------------------------------------------------------------
     
-    public void openCoordinates(int lat, int lon, boolean download) {
+    public void openCoordinates(int lat, int lon, boolean saved) {
         // The coordinates are kept as decimal strings for a later downloadMap call.
         latitude = lat + "";
         longitude = lon + "";
-        downloadPending = download;
+        mapSaved = saved;
         AdjacentMapAlert adjacentMap = new AdjacentMapAlert(this);
         Display.getDisplay(this).setCurrent(adjacentMap);
     }
@@ -476,9 +476,9 @@ public class MapMIDlet extends MIDlet {
     
     public void onConfirmDownload(boolean confirm) {
         if (confirm) {
-            // Without a pending download, the user is first asked whether to keep the current map.
+            // Unless the current map is saved, the user is first asked whether to keep it.
             // The download then follows from onNameEntered or onDeleteChoice.
-            if (!downloadPending) {
+            if (!mapSaved) {
                 screenMode = 12;
                 SaveConfirmAlert saveConfirm = new SaveConfirmAlert(this);
 		        Display.getDisplay(this).setCurrent(saveConfirm, mapScreen);
