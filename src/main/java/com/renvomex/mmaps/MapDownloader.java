@@ -155,7 +155,7 @@ class MapDownloader implements Runnable {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     int ch;
                     while ((ch = inputStream.read()) != -1) {
-                        bos.write((byte) ch);
+                        bos.write(ch);
                     }
                     byte[] b = bos.toByteArray();
                     midlet.saveMap(b);
@@ -359,7 +359,7 @@ class MapDownloader implements Runnable {
             return categoryXmlBegin + 0 + categoryXmlMiddle + categoryXmlEnd;
         }
         else{
-            String catString = new String("");
+            String catString = "";
             for (int i = 0; i < selectedPOI.length; i++) {
                 catString = catString.concat(menuValue + selectedPOI[i] + menuValueEnd);
             }
@@ -555,7 +555,7 @@ class MapDownloader implements Runnable {
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         int ch;
                         while ((ch = inputStream.read()) != -1) {
-                            bos.write((byte) ch);
+                            bos.write(ch);
                         }
                         byte[] responseBytes = bos.toByteArray();
 
@@ -697,7 +697,7 @@ class MapDownloader implements Runnable {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     int ch;
                     while ((ch = inputStream.read()) != -1) {
-                        bos.write((byte) ch);
+                        bos.write(ch);
                     }
                     byte[] responseBytes = bos.toByteArray();
 

@@ -196,7 +196,7 @@ class MapMetadata {
 	public void save(RecordStore metaRms) throws RecordStoreNotOpenException, RecordStoreException, RecordStoreFullException {
 		// Record layout is tlLat|tlLon|brLat|brLon|groupCount| followed by each group. The fields
 		// name, offset and offsetShape are not written, so a loaded object keeps their defaults.
-		String metastr = new String("");
+		String metastr = "";
 		metastr += tlLat+"|";
 		metastr += tlLon+"|";
 		metastr += brLat+"|";

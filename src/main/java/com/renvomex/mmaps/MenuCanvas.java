@@ -80,7 +80,7 @@ public class MenuCanvas extends FullCanvas {
         Font fr=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
         g.setFont(fr);
          
-        String s1 = new String("Indirizzo");
+        String s1 = "Indirizzo";
         textW=fr.stringWidth(s1)+2;
         textH=fr.getHeight();
         // The selected entry is red and every other entry is black.

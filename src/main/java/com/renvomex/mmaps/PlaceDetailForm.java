@@ -27,20 +27,20 @@ class PlaceDetailForm extends Form implements CommandListener, ItemCommandListen
 		
 		// label, address and category must be non-null, since they are case-converted here.
 		StringItem placeName = new StringItem(place.label.toUpperCase(), place.address.toLowerCase() + "\n", Item.PLAIN);
-		StringItem placeType = new StringItem((String)null, place.category.toLowerCase(), Item.PLAIN);
+		StringItem placeType = new StringItem(null, place.category.toLowerCase(), Item.PLAIN);
 		placeType.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 		StringItem phoneNum = new StringItem("Telefono", place.phone, Item.BUTTON);
 		phoneNum.setLayout(Item.LAYOUT_NEWLINE_AFTER);
 		// The default command makes selecting the phone item trigger "Chiama" directly.
 		phoneNum.setDefaultCommand(new Command("Chiama", Command.ITEM, 0));
-		phoneNum.setItemCommandListener((ItemCommandListener)this);
+		phoneNum.setItemCommandListener(this);
 		
 		this.append(placeName);
 		this.append(placeType);
 		this.append(phoneNum);
 	
 		this.addCommand(backCommand);
-		this.setCommandListener((CommandListener)this);
+		this.setCommandListener(this);
 	}
 
 	/**
@@ -48,14 +48,12 @@ class PlaceDetailForm extends Form implements CommandListener, ItemCommandListen
 	 * constructor.
 	 */
 	public void commandAction(Command comm, Displayable disp) {
-		String cmdLabel = comm.getLabel();
-		if (cmdLabel.equals("Indietro"))
+		if (comm.getLabel().equals("Indietro"))
 			midlet.closePlaceDetails();
 	}
 
 	public void commandAction(Command comm, Item item) {
-		String cmdLabel = comm.getLabel();
-		if (cmdLabel.equals("Chiama"))
+		if (comm.getLabel().equals("Chiama"))
 			midlet.callPhone(place.phone);
 	}
 }

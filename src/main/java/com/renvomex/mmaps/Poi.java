@@ -26,7 +26,7 @@ class Poi {
 	 */
 	public String serialize(){
 		
-		String re = new String("");
+		String re = "";
 		re = re + Integer.toString(lat) + "|" + Integer.toString(lon) + "|";
 		
 		if(label!=null){

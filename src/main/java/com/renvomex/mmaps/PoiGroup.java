@@ -15,7 +15,7 @@ class PoiGroup {
 	 * Format is categoryId|count| followed by each Poi's fields. pois must be non-null.
 	 */
 	public String serialize(){
-		String re = new String("");
+		String re = "";
 		
 		re = re + categoryId + "|" + pois.size() + "|";
 		

@@ -38,7 +38,7 @@ catch(Exception e0){}
         imageItem = new ImageItem(null, frames[0], ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, "");
         append(imageItem);
         
-        StringItem t = new javax.microedition.lcdui.StringItem(null, message);
+        StringItem t = new StringItem(null, message);
         t.setLayout(StringItem.LAYOUT_CENTER);
         append(t);
        

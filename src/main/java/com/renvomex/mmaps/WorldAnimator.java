@@ -52,9 +52,9 @@ class WorldAnimator implements  Runnable
                         frameIndex = 0;
                 
               try {
-                    // sleep is static. 250 ms gives 4 frames per second, so the 11 frames take
+                    // 250 ms gives 4 frames per second, so the 11 frames take
                     // 2.75 s per turn.
-                    Thread.currentThread().sleep(250);
+                    Thread.sleep(250);
                   } catch (InterruptedException ex) {
                     ex.printStackTrace();
                   }
