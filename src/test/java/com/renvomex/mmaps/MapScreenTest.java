@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** J6 to J11: the map screen and the screens it leads to, on a map of Via Roma, Milano. */
+/** The map screen and the screens it leads to, on a map of Via Roma, Milano. */
 public class MapScreenTest {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J1 main menu, J2 Guida, J3 Categorie. */
+/** The main menu, Guida and Categorie. */
 public class MenuTest {
 
 	private static int highlight(MenuCanvas menu) throws Exception {

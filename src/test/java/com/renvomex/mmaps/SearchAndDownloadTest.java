@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J4 address search and J5 map download, against the map service stand-in. */
+/** The address search and the map download, against the map service stand-in. */
 public class SearchAndDownloadTest {
 
 	@Test
