@@ -393,6 +393,18 @@ class MapDownloader implements Runnable {
     }
 
 
+    /**
+     * Sends the request body that was buffered in outputStream. Content-Length is set to its size
+     * before the connection's stream is opened, which ends the connection's setup.
+     */
+    private void sendBufferedBody() throws IOException {
+        byte[] body = ((ByteArrayOutputStream) outputStream).toByteArray();
+        connection.setRequestProperty("Content-Length", Integer.toString(body.length));
+        outputStream = connection.openOutputStream();
+        outputStream.write(body);
+    }
+
+
     //////////////////////////////////////////////////////////////////////
     // Metodo di richiesta ricerca punti di interesse
     //////////////////////////////////////////////////////////////////////
@@ -423,7 +435,8 @@ class MapDownloader implements Runnable {
                 // scrivo la request nel body
                 String b = "<env:Envelope  xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soapenc='http://schemas.xmlsoap.org/soap/encoding/' xmlns:env='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>";
                 // The order of elements in the request body is fixed by the order of the writes
-                // below. They go to a buffer first, so that Content-Length can give the body's size.
+                // below. They go to a buffer first, so that Content-Length can give the body's size
+                // (sendBufferedBody).
                 outputStream = new ByteArrayOutputStream();
                 outputStream.write(b.getBytes());
 
@@ -531,11 +544,7 @@ class MapDownloader implements Runnable {
                 b = "</env:Envelope>";
                 outputStream.write(b.getBytes());
 
-                // The header goes before the connection's stream is opened, which ends its setup.
-                byte[] body = ((ByteArrayOutputStream) outputStream).toByteArray();
-                connection.setRequestProperty("Content-Length", Integer.toString(body.length));
-                outputStream = connection.openOutputStream();
-                outputStream.write(body);
+                sendBufferedBody();
 
                 // Reading the status sends the written body and waits for the reply.
                 responseCode = connection.getResponseCode();
@@ -610,7 +619,7 @@ class MapDownloader implements Runnable {
 
             // scrivo la request nel body
             String b = "<env:Envelope  xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soapenc='http://schemas.xmlsoap.org/soap/encoding/' xmlns:env='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>";
-            // Buffered, as in requestPoiShapes, so that Content-Length gives the body's size.
+            // Buffered, as in requestPoiShapes, for sendBufferedBody.
             outputStream = new ByteArrayOutputStream();
             outputStream.write(b.getBytes());
 
@@ -675,10 +684,7 @@ class MapDownloader implements Runnable {
             b = "</env:Envelope>";
             outputStream.write(b.getBytes());
 
-            byte[] body = ((ByteArrayOutputStream) outputStream).toByteArray();
-            connection.setRequestProperty("Content-Length", Integer.toString(body.length));
-            outputStream = connection.openOutputStream();
-            outputStream.write(body);
+            sendBufferedBody();
 
             responseCode = connection.getResponseCode();
 
